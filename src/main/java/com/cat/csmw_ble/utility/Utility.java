@@ -1,0 +1,138 @@
+package com.cat.csmw_ble.utility;
+
+import android.util.Log;
+
+import com.cat.csmw_ble.data_controller.DeviceInformation;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Utility {
+    private static final String TAG = "Utility";
+    public static String applicationPackagename;
+    static Logger logger;
+
+    public static void saveObject(List<DeviceInformation> obj) {
+        try {
+            // Serialize data object to a file
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File("/sdcard/save_object.bin")));
+            out.writeObject(obj);
+            out.flush();
+            out.close();
+
+        } catch (Exception ex) {
+
+            Logger.addRecordToLog(TAG + "Serialization Error: " + ex.getMessage());
+            Log.v("Serialization Error: ", ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+
+    public static List<DeviceInformation> loadSerializedObject(File f) {
+
+        List<DeviceInformation> deviceList = new ArrayList<>();
+        try {
+            // Deserialize Devices from the file
+            if (f.exists()) {
+                ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+                deviceList = (List<DeviceInformation>) in.readObject();
+            }
+        } catch (Exception ex) {
+            Logger.addRecordToLog(TAG + "Serialization Error: " + ex.getMessage());
+            Log.v("Serialization Error : ", ex.getMessage());
+            ex.printStackTrace();
+        }
+        return deviceList;
+    }
+
+    public static byte[] toByteArray(byte value) {
+        byte[] bytes = ByteBuffer.allocate(1).put(value).array();
+
+        return bytes;
+    }
+
+    public static byte[] toByteArray(int value) {
+        byte[] bytes = ByteBuffer.allocate(4).putInt(value).array();
+
+        return bytes;
+    }
+
+    public static byte[] toByteArray(short value) {
+        byte[] bytes = ByteBuffer.allocate(2).putShort(value).array();
+
+        return bytes;
+    }
+
+    public static byte[] toByteArray(long value) {
+        byte[] bytes = ByteBuffer.allocate(8).putLong(value).array();
+
+        return bytes;
+    }
+
+    public static byte[] toByteArray(String value) {
+        byte[] bytes = value.getBytes();
+
+        return bytes;
+    }
+
+    // With BIG_ENDIAN
+
+    public static byte toByte(byte[] data) {
+
+        return data[0];
+    }
+
+    public static short toShort(byte[] data) {
+
+        return ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getShort();
+    }
+
+    public static int toInt(byte[] data) {
+
+        return ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getInt();
+    }
+
+    public static long toLong(byte[] data) {
+
+        return ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getLong();
+    }
+
+    public static String convertByteData(byte[] data) {
+        StringBuffer s_buf = new StringBuffer();
+        int index = data.length;
+
+        if (index >= 0) {
+            for (int i = 0; i < data.length; i++) {
+                s_buf.append(String.format("%02X", data[i]));
+                Logger.addRecordToLog(TAG + s_buf);
+                Log.d(TAG, "Read bytes: " + s_buf);
+            }
+        }
+
+        return s_buf.toString();
+    }
+
+    public static byte[] bin_Xor(byte[] bytes, byte[] secretKey) {
+        try {
+            byte[] result = new byte[bytes.length];
+            int keyLength = secretKey.length;
+
+            for (int i = 0; i < bytes.length; i++) {
+                result[i] = (byte) (bytes[i] ^ secretKey[i % keyLength]);
+                System.out.println("Value " + i + "  : " + result[i]);
+            }
+
+            return result;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+}
