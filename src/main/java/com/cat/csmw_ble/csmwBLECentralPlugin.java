@@ -546,7 +546,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                         }
                     }
                     else if(device_type[0] == BLESupportedDevices.SmartCAN){
-                        if(devicedata instanceof BLESmartCanDeviceData){
+                        if(devicedata.getClass() == BLESmartCanDeviceData.class){
                             try {
                                 // Request types with no case below send nothing. A null request
                                 // type throws on the switch, and the outer catch only prints it.

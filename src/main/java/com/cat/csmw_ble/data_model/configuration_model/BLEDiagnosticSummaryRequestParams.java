@@ -1,0 +1,9 @@
+package com.cat.csmw_ble.data_model.configuration_model;
+
+import com.cat.csmw_ble.data_model.BLEDeviceData;
+
+public interface BLEDiagnosticSummaryRequestParams extends BLEAbstractRequestParameters {
+    BLEDeviceData getBLEDeviceData();
+
+    int getSourceComponent();
+}

@@ -1,0 +1,7 @@
+package com.cat.csmw_ble.public_api.public_interface;
+
+import com.cat.csmw_ble.data_model.BLEDeviceData;
+
+public interface BLEConnectedDeviceDataCallback {
+    void OnConnectedDeviceDataChanged(BLEDeviceData deviceData);
+}

@@ -1,0 +1,13 @@
+package com.cat.csmw_ble.utility;
+
+public class CryptoException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public CryptoException(String message) {
+        super(message);
+    }
+
+    public CryptoException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
