@@ -1,5 +1,6 @@
 package com.cat.csmw_ble;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,25 @@ public abstract class PluginHost {
         String callbackId = action + callbackCount++;
         pluginManager.exec(SERVICE, action, callbackId, new JSONArray(Arrays.asList(args)).toString());
         return callbackId;
+    }
+
+    /** libInitialize answers only on failure: waits until the type answers getConnectedDeviceList. */
+    void initialize(String type) {
+        exec("libInitialize", "seed", type);
+        long end = System.currentTimeMillis() + 10000;
+        while (await(exec("getConnectedDeviceList", type), 1).getStatus() != PluginResult.Status.OK.ordinal()) {
+            assertTrue(type + " was never initialised", System.currentTimeMillis() < end);
+            sleep(10);
+        }
+    }
+
+    /** Initialises the type and scans for it until stopped; returns the scan-state callback id. */
+    String scan(String type) throws JSONException {
+        initialize(type);
+        String scanState = exec("registerScanStateCallback", type);
+        exec("startScanForTime", "0", type);
+        assertEquals("SCAN_ON", awaitJson(scanState, 1).getString("scanState"));
+        return scanState;
     }
 
     List<PluginResult> results(String callbackId) {
