@@ -114,6 +114,20 @@ public abstract class PluginHost {
         return scanState;
     }
 
+    /**
+     * Registers the SmartCAN connection and connected-device-data callbacks, scans, lets the
+     * dongle advertise and connects to it with the key and MDID (hex).
+     * Returns {connection callback id, connected-device-data callback id}.
+     */
+    String[] connectSmartCan(SmartCanDongle dongle, String keyHex, String mdidHex, boolean rssi) throws JSONException {
+        scan("SmartCAN");
+        String connection = exec("registerConnectionCallback", "SmartCAN");
+        String connectedData = exec("registerConnectedDeviceDataCallback", "SmartCAN", rssi);
+        dongle.advertise(new byte[] {0x10, 0x27, 0x00, 0x00, 0x00, 0x01});
+        exec("connectDevice", "SmartCAN", dongle.name, keyHex, mdidHex, false, 0);
+        return new String[] {connection, connectedData};
+    }
+
     List<PluginResult> results(String callbackId) {
         return results.computeIfAbsent(callbackId, id -> new CopyOnWriteArrayList<>());
     }
