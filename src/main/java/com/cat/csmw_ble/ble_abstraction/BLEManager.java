@@ -66,6 +66,7 @@ public class BLEManager {
     private int mConnectionState = STATE_DISCONNECTED;
     private static BLEManagerConnectionState managerState;
     private SCAN_STATE scanState = SCAN_STATE.SCAN_OFF;
+    private boolean isReceiverRegistered = false;
 
     /* Timer for scheduled Scan:*/
     TimerTask task;
@@ -139,7 +140,11 @@ public class BLEManager {
                     (BluetoothManager) _mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = bluetoothManager.getAdapter();
 
-            this._mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            // initialize runs once per device type: the receivers are registered on the first call
+            // only, or every broadcast would reach them once per registration.
+            if (!isReceiverRegistered) {
+                this._mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            }
 
             // The instance actually used is the one getService returns.
             mBluetoothLeService = new BluetoothLeService();
@@ -147,11 +152,14 @@ public class BLEManager {
 
             mBluetoothLeService.initialize(this._mContext);
 
-            // Register for system Bluetooth events
-            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            this._mContext.registerReceiver(mReceiver, filter);
+            if (!isReceiverRegistered) {
+                // Register for system Bluetooth events
+                IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+                this._mContext.registerReceiver(mReceiver, filter);
 
-            this._mContext.registerReceiver(gpsStatusReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+                this._mContext.registerReceiver(gpsStatusReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+                isReceiverRegistered = true;
+            }
 
         } catch (Exception e) {
             Logger.addRecordToLog(TAG + "initialize  " + e.getMessage());
