@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.cat.csmw_ble.utility.OpIDDeviceConstants;
@@ -133,5 +134,18 @@ public class ConnectionTest extends PluginHost {
         opId.advertise(new byte[] {0x07, 0x00});
         assertState(awaitJson(connection, 3), "CONNECTED", null);
         assertEquals(2, opId.connectionCount);
+    }
+
+    @Test
+    public void onDestroyClosesTheConnectionAndTheScan() throws Exception {
+        BlePeripheral opId = new BlePeripheral("OpId1", "00:11:22:33:77:01", new OpIDDeviceConstants().getSERVICE_UUID());
+        scan("OpID");
+        String connection = exec("registerConnectionCallback", "OpID");
+        opId.advertise(new byte[] {0x07, 0x00});
+        exec("connectDevice", "OpID", "OpId1", "", "", false, 1);
+        assertState(awaitJson(connection, 1), "CONNECTED", null);
+        pluginManager.onDestroy();
+        assertTrue(shadowOf(opId.gatt).isClosed());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 }
