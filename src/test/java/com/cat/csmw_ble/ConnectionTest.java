@@ -33,6 +33,16 @@ public class ConnectionTest extends PluginHost {
         assertEquals(errorConstant, state.optJSONObject("error") == null ? null : state.getJSONObject("error").optString("error_constant", null));
     }
 
+    /** Scans for the OpID peripheral and connects to it; returns the connection callback id. */
+    private String connectOpId(BlePeripheral opId) throws Exception {
+        scan("OpID");
+        String connection = exec("registerConnectionCallback", "OpID");
+        opId.advertise(new byte[] {0x07, 0x00});
+        exec("connectDevice", "OpID", "OpId1", "", "", false, 1);
+        assertState(awaitJson(connection, 1), "CONNECTED", null);
+        return connection;
+    }
+
     @Test
     public void authenticatedConnectReportsConnectedAndTheDonglesRole() throws Exception {
         SmartCanDongle dongle = dongle();
@@ -89,22 +99,18 @@ public class ConnectionTest extends PluginHost {
         assertTrue(rssi.getBoolean("isRSSI"));
         assertEquals(-71, rssi.getInt("rssi"));
 
-        exec("registerConnectedDeviceDataCallback", "SmartCAN", false);
+        String withoutRssi = exec("registerConnectedDeviceDataCallback", "SmartCAN", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         settle();
-        assertEquals(2, results(ids[1]).size());
+        assertEquals(0, results(withoutRssi).size());
     }
 
     @Test
     public void opIdConnectsReportsRssiAndDisconnects() throws Exception {
         BlePeripheral opId = new BlePeripheral("OpId1", "00:11:22:33:77:01", new OpIDDeviceConstants().getSERVICE_UUID());
         opId.rssi = -55;
-        scan("OpID");
-        String connection = exec("registerConnectionCallback", "OpID");
+        String connection = connectOpId(opId);
         String connectedData = exec("registerConnectedDeviceDataCallback", "OpID", true);
-        opId.advertise(new byte[] {0x07, 0x00});
-        exec("connectDevice", "OpID", "OpId1", "", "", false, 1);
-        assertState(awaitJson(connection, 1), "CONNECTED", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         JSONObject rssi = awaitJson(connectedData, 1);
         assertEquals("RSSI", rssi.getString("requestType"));
@@ -116,11 +122,7 @@ public class ConnectionTest extends PluginHost {
     @Test
     public void lostLinkIsReportedAndStatus133RetriesOnTheNextAdvertisement() throws Exception {
         BlePeripheral opId = new BlePeripheral("OpId1", "00:11:22:33:77:01", new OpIDDeviceConstants().getSERVICE_UUID());
-        scan("OpID");
-        String connection = exec("registerConnectionCallback", "OpID");
-        opId.advertise(new byte[] {0x07, 0x00});
-        exec("connectDevice", "OpID", "OpId1", "", "", false, 1);
-        assertState(awaitJson(connection, 1), "CONNECTED", null);
+        String connection = connectOpId(opId);
         opId.dropLink(8);
         JSONObject lost = awaitJson(connection, 2);
         assertState(lost, "DISCONNECTED", "ERR_CONN_FAILED");
@@ -139,11 +141,7 @@ public class ConnectionTest extends PluginHost {
     @Test
     public void onDestroyClosesTheConnectionAndTheScan() throws Exception {
         BlePeripheral opId = new BlePeripheral("OpId1", "00:11:22:33:77:01", new OpIDDeviceConstants().getSERVICE_UUID());
-        scan("OpID");
-        String connection = exec("registerConnectionCallback", "OpID");
-        opId.advertise(new byte[] {0x07, 0x00});
-        exec("connectDevice", "OpID", "OpId1", "", "", false, 1);
-        assertState(awaitJson(connection, 1), "CONNECTED", null);
+        connectOpId(opId);
         pluginManager.onDestroy();
         assertTrue(shadowOf(opId.gatt).isClosed());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());

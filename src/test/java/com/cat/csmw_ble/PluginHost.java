@@ -65,7 +65,7 @@ public abstract class PluginHost {
                     if (method.getName().equals("sendPluginResult")) {
                         PluginResult result = (PluginResult) args[0];
                         if (PRINT) {
-                            System.out.println(args[1] + " " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
+                            System.out.println("PluginResult " + args[1] + " " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
                         }
                         results((String) args[1]).add(result);
                     } else if (method.getName().equals("getContext")) {
