@@ -4,6 +4,9 @@ import static com.cat.csmw_ble.ConnectionTest.KEY;
 import static com.cat.csmw_ble.ConnectionTest.MDID;
 import static org.junit.Assert.assertEquals;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,14 +39,18 @@ public class SmartCanDataTest extends PluginHost {
         connect();
         exec("requestDeviceData", "SmartCAN", canRequest(0, 190, 0));
         exec("requestDeviceData", "SmartCAN", canRequest(12, 0, 3));
-        JSONObject spn = awaitJson(connectedData, 2);
-        assertEquals("ECAN_DATA_REQ", spn.getString("requestType"));
-        assertEquals("SPN", spn.getJSONObject("data").getString("canPropertyType"));
-        assertEquals(190, spn.getJSONObject("data").getInt("canPropertyID"));
-        assertEquals("1f40", spn.getJSONObject("data").getString("canPropertyValue"));
-        assertEquals(2, spn.getJSONObject("data").getInt("canPropertyResponseSize"));
-        JSONObject pid = awaitJson(connectedData, 3).getJSONObject("data");
-        assertEquals("PID", pid.getString("canPropertyType"));
+        // The two requests run on the plugin's thread pool, so their answers may come in either order.
+        Map<String, JSONObject> answers = new HashMap<>();
+        for (int i = 2; i <= 3; i++) {
+            JSONObject answer = awaitJson(connectedData, i);
+            assertEquals("ECAN_DATA_REQ", answer.getString("requestType"));
+            answers.put(answer.getJSONObject("data").getString("canPropertyType"), answer.getJSONObject("data"));
+        }
+        JSONObject spn = answers.get("SPN");
+        assertEquals(190, spn.getInt("canPropertyID"));
+        assertEquals("1f40", spn.getString("canPropertyValue"));
+        assertEquals(2, spn.getInt("canPropertyResponseSize"));
+        JSONObject pid = answers.get("PID");
         assertEquals(12, pid.getInt("canPropertyID"));
         assertEquals("0000029a", pid.getString("canPropertyValue"));
         assertEquals(3, pid.getInt("sourceComponent"));
