@@ -169,7 +169,11 @@ public class BluetoothLeService {
         return characteristic;
     }
 
-    public boolean writeCharacteristic(String serviceUUID, String characteristicUUID, byte[] value) {
+    /**
+     * Synchronized with the other requests: the value set on the shared characteristic must be the
+     * one written, whichever thread asks.
+     */
+    public synchronized boolean writeCharacteristic(String serviceUUID, String characteristicUUID, byte[] value) {
         BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUUID, characteristicUUID);
         if (characteristic == null) {
             return false;
@@ -186,7 +190,7 @@ public class BluetoothLeService {
      * Starts a read. The value read arrives with ACTION_DATA_AVAILABLE; this returns the value
      * cached before the read.
      */
-    public byte[] readCharacteristic(String serviceUUID, String characteristicUUID) {
+    public synchronized byte[] readCharacteristic(String serviceUUID, String characteristicUUID) {
         BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUUID, characteristicUUID);
         if (characteristic == null) {
             return null;
@@ -198,7 +202,7 @@ public class BluetoothLeService {
         return cachedValue;
     }
 
-    public void setCharacteristicNotification(String serviceUUID, String characteristicUUID, boolean enabled) {
+    public synchronized void setCharacteristicNotification(String serviceUUID, String characteristicUUID, boolean enabled) {
         BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUUID, characteristicUUID);
         if (characteristic == null) {
             return;
