@@ -140,19 +140,17 @@ public class BLEManager {
                     (BluetoothManager) _mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = bluetoothManager.getAdapter();
 
-            // initialize runs once per device type: the receivers are registered on the first call
-            // only, or every broadcast would reach them once per registration.
-            if (!isReceiverRegistered) {
-                this._mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-            }
-
             // The instance actually used is the one getService returns.
             mBluetoothLeService = new BluetoothLeService();
             mBluetoothLeService = mBluetoothLeService.getService();
 
             mBluetoothLeService.initialize(this._mContext);
 
+            // initialize runs once per device type: the receivers are registered on the first call
+            // only, or every broadcast would reach them once per registration.
             if (!isReceiverRegistered) {
+                this._mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+
                 // Register for system Bluetooth events
                 IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
                 this._mContext.registerReceiver(mReceiver, filter);

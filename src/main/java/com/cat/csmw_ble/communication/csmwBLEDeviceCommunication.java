@@ -125,8 +125,9 @@ public class csmwBLEDeviceCommunication {
         List<BLEDeviceData> deviceList = new ArrayList<>();
         for (BLESupportedDevices device : devices) {
             for (BLEDeviceData deviceData : deviceControllerMap.get(device).getDeviceDataList().values()) {
-                if (deviceData.getDisplayName() == null) {
-                    deviceData.setDisplayName(getSavedDisplayName(deviceData.getName()));
+                DeviceInformation savedInformation = getDeviceInformation(deviceData.getName());
+                if (deviceData.getDisplayName() == null && savedInformation != null) {
+                    deviceData.setDisplayName(savedInformation.getDisplayName());
                 }
                 deviceList.add(deviceData);
             }
@@ -134,10 +135,10 @@ public class csmwBLEDeviceCommunication {
         return deviceList;
     }
 
-    private String getSavedDisplayName(String deviceName) {
+    private DeviceInformation getDeviceInformation(String deviceName) {
         for (DeviceInformation deviceInformation : deviceInformationList) {
             if (deviceInformation.getDeviceName().equals(deviceName)) {
-                return deviceInformation.getDisplayName();
+                return deviceInformation;
             }
         }
         return null;
@@ -178,12 +179,7 @@ public class csmwBLEDeviceCommunication {
         if (deviceData != null) {
             deviceData.setDisplayName(displayName);
         }
-        for (DeviceInformation deviceInformation : deviceInformationList) {
-            if (deviceInformation.getDeviceName().equals(deviceID)) {
-                deviceInformationList.remove(deviceInformation);
-                break;
-            }
-        }
+        deviceInformationList.remove(getDeviceInformation(deviceID));
         deviceInformationList.add(new DeviceInformation(deviceID, displayName));
         Utility.saveObject(deviceInformationList);
     }
