@@ -929,7 +929,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
      */
     private void createAdSendCanDataRequestFromJson(JSONObject requestJson) {
         try {
-            requestType = requestJson.getString("requestType");
+            String requestType = requestJson.getString("requestType");
 
             if(requestType.equalsIgnoreCase("ECAN_DATA_REQ")) {
                 this.icsmwBLEDeviceCommunication.requestDeviceData(BLESupportedDevices.SmartCAN, new BLECanDataRequestParams() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.cat.csmw_ble.utility.OpIDDeviceConstants;
@@ -15,6 +16,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ConnectionTest extends PluginHost {
     static final String KEY = "000102030405060708090a0b0c0d0e0f";
@@ -142,8 +144,18 @@ public class ConnectionTest extends PluginHost {
     public void onDestroyClosesTheConnectionAndTheScan() throws Exception {
         BlePeripheral opId = new BlePeripheral("OpId1", "00:11:22:33:77:01", new OpIDDeviceConstants().getSERVICE_UUID());
         connectOpId(opId);
+        exec("registerErrorCallback", "OpID");
         pluginManager.onDestroy();
         assertTrue(shadowOf(opId.gatt).isClosed());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        // Initialised again, only the new session hears that Bluetooth went off.
+        initialize("OpID");
+        String errors = exec("registerErrorCallback", "OpID");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        assertEquals("ERR_INIT_FAILED_BT_PERMISSION", awaitJson(errors, 1).getString("error_constant"));
+        settle();
+        assertEquals(1, results(errors).size());
     }
 }

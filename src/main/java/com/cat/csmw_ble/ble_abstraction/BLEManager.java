@@ -259,10 +259,11 @@ public class BLEManager {
 
         Logger.addRecordToLog(TAG + "::startScan  :: --------------Scanning for :: " + uuid.size() + "------------");
         deviceDataHandlerMap.keySet();
-        // When any UUID is new, the whole argument is appended, including entries that are already
-        // present.
-        if (!scanProfileIDList.containsAll(uuid)) {
-            scanProfileIDList.addAll(uuid);
+        // Only the UUIDs not yet listed are appended, so one remove in a stop method drops each.
+        for (String id : uuid) {
+            if (!scanProfileIDList.contains(id)) {
+                scanProfileIDList.add(id);
+            }
         }
 
         mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -926,6 +927,8 @@ public class BLEManager {
             }
             if (scanProfileIDList != null && scanProfileIDList.size() > 0) {
                 startScan(scanProfileIDList.get(0));
+                // The other listed devices are still scanned for.
+                scanState = SCAN_STATE.SCAN_ON;
             }
             mDeviceDataHandler.scanStatusChanged(scanState.toString());
         }
@@ -972,6 +975,8 @@ public class BLEManager {
             }
             if (scanProfileIDList != null && scanProfileIDList.size() > 0) {
                 startScan(scanProfileIDList.get(0));
+                // The other listed devices are still scanned for.
+                scanState = SCAN_STATE.SCAN_ON;
             }
             mDeviceDataHandler.scanStatusChanged(scanState.toString());
         }
@@ -994,6 +999,13 @@ public class BLEManager {
         scanState = SCAN_STATE.SCAN_OFF;
         if (mBluetoothLeScanner != null) {
             mBluetoothLeScanner.stopScan(mScanCallback);
+        }
+        // The next instance registers its own receivers, so this one must stop receiving.
+        if (isReceiverRegistered) {
+            _mContext.unregisterReceiver(mGattUpdateReceiver);
+            _mContext.unregisterReceiver(mReceiver);
+            _mContext.unregisterReceiver(gpsStatusReceiver);
+            isReceiverRegistered = false;
         }
         if (bleManagerObj != null)
             bleManagerObj = null;

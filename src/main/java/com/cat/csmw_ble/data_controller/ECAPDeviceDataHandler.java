@@ -24,9 +24,9 @@ public class ECAPDeviceDataHandler extends DeviceDataHandler {
     protected BLEDeviceData CreateDataObject(byte[] manufacturerData) {
         BLEEPACDeviceData aaDeviceData = new BLEEPACDeviceData();
 
-        // Payloads under 6 bytes return an object with no fields set, since the reads below go up
-        // to byte 5.
-        if (manufacturerData!=null && manufacturerData.length < MIN_ADV_DATA_LENGTH) return aaDeviceData;
+        // A missing payload or one under 6 bytes returns an object with no fields set, since the
+        // reads below go up to byte 5.
+        if (manufacturerData==null || manufacturerData.length < MIN_ADV_DATA_LENGTH) return aaDeviceData;
 
         // Buffering bytes to make an integer byte array
         byte[] engineHrs = new byte[]{0,0,0,0};

@@ -413,7 +413,7 @@ final public class SmartCanDeviceController extends DeviceController {
         Logger.addRecordToLog(TAG + "OnConnectionStateChange: " + " deviceName - " + deviceName + " state - " + state + " errorObj - " + errorObj);
         invalidateUserRoleReadTimer();
 
-        if (!deviceDataList.containsKey(deviceName)) {
+        if (!connectedDeviceListCache.containsKey(deviceName)) {
             BLEDeviceData dvcData = new BLESmartCanDeviceData(this);
             dvcData.setConnected(true);
             dvcData.setLastSeen(new Date());
@@ -499,6 +499,7 @@ final public class SmartCanDeviceController extends DeviceController {
 
             if( this.engineSerialNo == null) {
                 disconnect( connectedDeviceName);
+                return;
             }
             this.cipherText = this.engineSerialNo;
             // xor the asset into mdid
@@ -842,7 +843,7 @@ final public class SmartCanDeviceController extends DeviceController {
 
         byte[] writeInput = new byte[ mobileDeviceID.length + userRole.length ];
 
-        if( userRole ==  new byte[] {(byte)0x00}) {
+        if( Arrays.equals( userRole, new byte[] {(byte)0x00})) {
             return;
         }
 
@@ -867,6 +868,10 @@ final public class SmartCanDeviceController extends DeviceController {
     private byte[] getUserRoleAsByte( DeviceUserRole userRole ) {
 
         byte[] value;
+        // A role the plugin does not recognise arrives as null and is not written.
+        if( userRole == null ) {
+            return new byte[]{(byte) 0x00};
+        }
 
         switch( userRole ) {
             case ADMIN: {

@@ -168,6 +168,7 @@ public final class  SmartCanEnrollmentController extends DeviceController {
 
                 if (notificationData.getNotificationDataBytes() == null) {
                     disconnect(connectedDeviceName);
+                    return;
                 }
                 notifiedEncryptionKey = decryptNotificationResponseData(notificationData);
                 userEnrollMentData.setMDkey(notifiedEncryptionKey);
@@ -181,13 +182,14 @@ public final class  SmartCanEnrollmentController extends DeviceController {
 
                 if (notificationData.getNotificationDataBytes() == null) {
                     disconnect(connectedDeviceName);
+                    return;
                 }
                 final byte[] userRone = decryptNotificationResponseData(notificationData);
                 final UserRoleIDData roleData = (UserRoleIDData) smartCanParser.parseSmartCanUserRoleID(userRone);
 
                 userEnrollMentData.setUserRole(roleData.getUserRole());
                 userEnrollMentData.setMDID(roleData.getMDID());
-                userEnrollMentData.setMDkey(userRone);
+                userEnrollMentData.setMDkey(notifiedEncryptionKey);
                 writeDefaultUsrRoleID(cipherText);
 
         }
@@ -225,7 +227,7 @@ public final class  SmartCanEnrollmentController extends DeviceController {
             Logger.addRecordToLog(TAG + "engine serial no called");
             getEngineSerialNo();
         } else {
-            Logger.addRecordToLog(TAG + "\"descriptor to write : \" + (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1) + \" AT \" + (successfulNotificationIndex + 1)");
+            Logger.addRecordToLog(TAG + "descriptor to write : " + (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1) + " AT " + (successfulNotificationIndex + 1));
             BLEManager.getInstance().setCharacteristicNotification(SERVICE_UUID_test, (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1), true);
         }
     }

@@ -95,10 +95,10 @@ public final class WTIDDeviceController extends DeviceController {
 
         try {
             //BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(currentDateandTime + " -- " + text);
-            buf.newLine();
-            buf.close();
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+                buf.append(currentDateandTime + " -- " + text);
+                buf.newLine();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

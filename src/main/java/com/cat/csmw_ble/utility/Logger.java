@@ -25,10 +25,10 @@ public class Logger {
         String currentDateandTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         File logFile = new File(Environment.getExternalStorageDirectory(), LOG_FILE_NAME);
         try {
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(currentDateandTime + " -- " + message);
-            buf.newLine();
-            buf.close();
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+                buf.append(currentDateandTime + " -- " + message);
+                buf.newLine();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

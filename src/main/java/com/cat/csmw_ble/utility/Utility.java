@@ -7,8 +7,11 @@ import com.cat.csmw_ble.data_controller.DeviceInformation;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -22,10 +25,10 @@ public class Utility {
     public static void saveObject(List<DeviceInformation> obj) {
         try {
             // Serialize data object to a file
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File("/sdcard/save_object.bin")));
-            out.writeObject(obj);
-            out.flush();
-            out.close();
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File("/sdcard/save_object.bin")))) {
+                out.writeObject(obj);
+                out.flush();
+            }
 
         } catch (Exception ex) {
 
@@ -41,8 +44,20 @@ public class Utility {
         try {
             // Deserialize Devices from the file
             if (f.exists()) {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
-                deviceList = (List<DeviceInformation>) in.readObject();
+                // The file lies in shared storage: only the saved list of device information is
+                // read back, and any other class in it is refused before it is created.
+                try (FileInputStream file = new FileInputStream(f);
+                     ObjectInputStream in = new ObjectInputStream(file) {
+                         @Override
+                         protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                             if (!desc.getName().equals(ArrayList.class.getName()) && !desc.getName().equals(DeviceInformation.class.getName())) {
+                                 throw new InvalidClassException(desc.getName(), "not part of the saved device list");
+                             }
+                             return super.resolveClass(desc);
+                         }
+                     }) {
+                    deviceList = (List<DeviceInformation>) in.readObject();
+                }
             }
         } catch (Exception ex) {
             Logger.addRecordToLog(TAG + "Serialization Error: " + ex.getMessage());
