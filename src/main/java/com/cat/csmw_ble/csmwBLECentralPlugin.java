@@ -117,7 +117,6 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
     private CallbackContext enableBluetoothCallback;
     private CallbackContext permissionCallback;
     private static final String PERMISSIONS = "permission";
-    String requestType;
     private static final String ACCESS_COARSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
     private static final String WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;

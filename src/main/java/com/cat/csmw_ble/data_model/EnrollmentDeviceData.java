@@ -1,27 +1,8 @@
 package com.cat.csmw_ble.data_model;
 
-import com.cat.csmw_ble.data_model.configuration_model.DeviceUserRole;
-
-public class EnrollmentDeviceData extends BLEDeviceData {
-    private byte[] MDID;
-    private DeviceUserRole userRole;
+// The enrolled MDID and role, plus the key the dongle handed out with them.
+public class EnrollmentDeviceData extends UserRoleIDData {
     private byte[] MDkey;
-
-    public byte[] getMDID() {
-        return MDID;
-    }
-
-    public void setMDID(byte[] MDID) {
-        this.MDID = MDID;
-    }
-
-    public DeviceUserRole getUserRole() {
-        return userRole;
-    }
-
-    public void setUserRole(DeviceUserRole userRole) {
-        this.userRole = userRole;
-    }
 
     public byte[] getMDkey() {
         return MDkey;
