@@ -93,20 +93,20 @@ final public class SmartCanDeviceController extends DeviceController {
     }
 
     @Override
-    public void connect( String deviceName, byte[] encryptionKey, byte[] mob, boolean isONestConnect) throws UnsupportedOperationException {
+    public void connect( String deviceName, byte[] encryptionKey, byte[] mdid, boolean autoConnect) throws UnsupportedOperationException {
 
 
         try {
-            Logger.addRecordToLog(TAG + "connect " + " deviceName - " + deviceName + " encryptionKey -  mdid - " + Arrays.toString(mob) + " autoConnect - " + isONestConnect);
-            if (mob == null || encryptionKey == null) {
-                 handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1134));
+            Logger.addRecordToLog(TAG + "connect " + " deviceName - " + deviceName + " encryptionKey -  mdid - " + Arrays.toString(mdid) + " autoConnect - " + autoConnect);
+            if (mdid == null || encryptionKey == null) {
+                 handler.reportError(BLEManager.getInstance().createErrorJSONObject(1134));
                 return;
             }
 
             this.encryptionKey = encryptionKey;
-            this.mdid = mob;
+            this.mdid = mdid;
             DeviceConstants.initializeDeviceConstant(BLESupportedDevices.SmartCAN);
-            if (((BLEManager) BLEManager.getInstance()).connect(deviceName, getProfileID())) {
+            if (BLEManager.getInstance().connect(deviceName, getProfileID())) {
                 Logger.addRecordToLog(TAG + "connection started");
             }
         } catch (Exception exp) {
@@ -120,7 +120,7 @@ final public class SmartCanDeviceController extends DeviceController {
     public void disconnect( String deviceName) throws UnsupportedOperationException {
 
         Logger.addRecordToLog(TAG + "disconnect " + " deviceName - " + deviceName);
-        BLEManager bleManager = ((BLEManager) BLEManager.getInstance());
+        BLEManager bleManager = BLEManager.getInstance();
         if (deviceName != null) {
             // Disconnect device
             bleManager.disconnect(deviceName);
@@ -136,7 +136,7 @@ final public class SmartCanDeviceController extends DeviceController {
         // xor MDID and Cipher Text.
         byte[] xoredMdid = Utility.bin_Xor(this.mdid, this.cipherText);
         //write to encrypted verification MDID to A5S4
-         ((BLEManager) BLEManager.getInstance()).writeData(getProfileID(),
+         BLEManager.getInstance().writeData(getProfileID(),
                 smartCanDeviceConstant.getWR_VERYFICATION_NO_AUTH_CHARACTERISTIC_UUID(), xoredMdid);
 
     }
@@ -151,7 +151,7 @@ final public class SmartCanDeviceController extends DeviceController {
         }  else {
             // keep-alive case: answer the verification no with 16 zero bytes
             Logger.addRecordToLog( "its dummy notification for verification no to keep connection alive. " + xoredVerificationNo  );
-            ((BLEManager) BLEManager.getInstance()).writeData(getProfileID(),
+            BLEManager.getInstance().writeData(getProfileID(),
                     smartCanDeviceConstant.getWR_VERYFICATION_NO_AUTH_CHARACTERISTIC_UUID(), new byte[]{0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0} );
 
             if( !isConnected) {
@@ -159,13 +159,13 @@ final public class SmartCanDeviceController extends DeviceController {
                 userRoleReadTimerHandler = new Handler(Looper.getMainLooper());
                 Logger.addRecordToLog( "read user ID and role in case of notification missed.");
                 // read the usr by default, in case we miss the authentication notification.
-                ((BLEManager) BLEManager.getInstance()).readData(getProfileID(),
+                BLEManager.getInstance().readData(getProfileID(),
                         smartCanDeviceConstant.getRD_USERID_ROLE_CHARACTERISTIC_UUID());
 
                 userRoleReadtimerRunnable = new Runnable() {
                     public void run() {
                         Logger.addRecordToLog("read user ID and role in case of notification missed. timer called");
-                        ((BLEManager) BLEManager.getInstance()).readData(getProfileID(),
+                        BLEManager.getInstance().readData(getProfileID(),
                                 smartCanDeviceConstant.getRD_USERID_ROLE_CHARACTERISTIC_UUID());
                     }
                 };
@@ -352,15 +352,15 @@ final public class SmartCanDeviceController extends DeviceController {
         try {
 
             if( response[6] == (byte) 0xFA) {
-                handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1125));
+                handler.reportError(BLEManager.getInstance().createErrorJSONObject(1125));
             } else if( response[6] == (byte) 0xFB) {
-                handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1126));
+                handler.reportError(BLEManager.getInstance().createErrorJSONObject(1126));
             } else if( response[6] == (byte) 0xFC) {
-                handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1127));
+                handler.reportError(BLEManager.getInstance().createErrorJSONObject(1127));
             } else if( response[6] == (byte) 0xFD) {
-                handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1128));
+                handler.reportError(BLEManager.getInstance().createErrorJSONObject(1128));
             } else if( response[6] == (byte) 0x00) {
-                handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1130));
+                handler.reportError(BLEManager.getInstance().createErrorJSONObject(1130));
             } else if( response[6] == (byte) 0xF9) {
                 // verify MDID
                 validateVerificationMDID( response );
@@ -386,11 +386,11 @@ final public class SmartCanDeviceController extends DeviceController {
 
         if( Arrays.equals(mdid, mdidSubbytes)) {
             // send MDID_NOT_AUTHENTICATED
-            handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1131));
+            handler.reportError(BLEManager.getInstance().createErrorJSONObject(1131));
 
         } else {
             // send authentication fail
-            handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(19)) ;
+            handler.reportError(BLEManager.getInstance().createErrorJSONObject(19)) ;
         }
     }
 
@@ -487,7 +487,7 @@ final public class SmartCanDeviceController extends DeviceController {
     private byte[] getEngineSerialNo() {
 
         // read Asset Serial Number
-        return ((BLEManager) BLEManager.getInstance()).readData(getProfileID(),
+        return BLEManager.getInstance().readData(getProfileID(),
                 smartCanDeviceConstant.getRD_ASSET_SERIAL_NO_CHARACTERISTIC_UUID());
     }
 
@@ -506,7 +506,7 @@ final public class SmartCanDeviceController extends DeviceController {
             byte[] xoredMdid = Utility.bin_Xor( mdid, this.cipherText );
 
             // write the xored MDID to A5S4 dongle.
-            ((BLEManager) BLEManager.getInstance()).writeData(getProfileID(),
+            BLEManager.getInstance().writeData(getProfileID(),
                     smartCanDeviceConstant.getWR_MDID_AUTH_CHARACTERISTIC_UUID(), xoredMdid);
 
         } else {
@@ -546,21 +546,21 @@ final public class SmartCanDeviceController extends DeviceController {
         notificationCharacteristicMap.put(5, deviceConst.getRD_WRITE_DATA_ACK_CHARACTERISTIC_UUID());
         notificationCharacteristicMap.put(deviceConst.getRD_WRITE_DATA_ACK_CHARACTERISTIC_UUID(), 5);
         // Enable notifications one at a time; the next one is enabled in onCompletedDescriptorWrite
-        ((BLEManager) BLEManager.getInstance()).setCharacteristicNotification
+        BLEManager.getInstance().setCharacteristicNotification
                 (getProfileID(), (String) notificationCharacteristicMap.get(0), true);
     }
 
     @Override
     public void onCompletedDescriptorWrite(String serviceUUID, String charUUID, int status, JSONObject errorObject) {
 
-        int curretCharUUID = (int) notificationCharacteristicMap.get(charUUID.toUpperCase());
-        if (curretCharUUID == 5) {
+        int successfulNotificationIndex = (int) notificationCharacteristicMap.get(charUUID.toUpperCase());
+        if (successfulNotificationIndex == MAX_NOTIFICATION_CHAR_COUNT) {
             // all descriptor has been written, now read Asset Serial Number
              getEngineSerialNo();
         } else {
 
-             ((BLEManager) BLEManager.getInstance()).setCharacteristicNotification(getProfileID(), (String)
-                    notificationCharacteristicMap.get(curretCharUUID + 1), true);
+             BLEManager.getInstance().setCharacteristicNotification(getProfileID(), (String)
+                    notificationCharacteristicMap.get(successfulNotificationIndex + 1), true);
         }
 
     }
@@ -633,19 +633,15 @@ final public class SmartCanDeviceController extends DeviceController {
 
     private void writeBleRequest(String ProfileId, String charId, byte[] requestInput) {
         try {
+            Logger.addRecordToLog( TAG + "writeBleRequest: " + " serviceUUID - " + ProfileId + " characteristicUUID - " + charId + " data - " + Arrays.toString(requestInput));
 
-            {
-                Logger.addRecordToLog( TAG + "writeBleRequest: " + " serviceUUID - " + ProfileId + " characteristicUUID - " + charId + " data - " + Arrays.toString(requestInput));
-
-                if (!isDiagnosticDataRequestRunning) {
-                    Logger.addRecordToLog(TAG + "writeBleRequest:  can data request calling. diagnostic data not running");
-                    byte[] requestData = encryptRequestUsingCipherText(this.cipherText, requestInput);
-                    ((BLEManager) BLEManager.getInstance()).writeData(ProfileId, charId, requestData);
-                }else {
-                    Logger.addRecordToLog(TAG + "writeBleRequest: Diagnostic data request is running :Error code 16");
-                    handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1123));
-                }
-
+            if (!isDiagnosticDataRequestRunning) {
+                Logger.addRecordToLog(TAG + "writeBleRequest:  can data request calling. diagnostic data not running");
+                byte[] requestData = encryptRequestUsingCipherText(this.cipherText, requestInput);
+                BLEManager.getInstance().writeData(ProfileId, charId, requestData);
+            }else {
+                Logger.addRecordToLog(TAG + "writeBleRequest: Diagnostic data request is running :Error code 16");
+                handler.reportError(BLEManager.getInstance().createErrorJSONObject(1123));
             }
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -665,7 +661,7 @@ final public class SmartCanDeviceController extends DeviceController {
             readCharUid = deviceConst.getRD_DIAGNISTICS_DATA_CHARACTERISTIC_UUID();
         }
 
-        ((BLEManager) BLEManager.getInstance()).readData(ProfileId, readCharUid);
+        BLEManager.getInstance().readData(ProfileId, readCharUid);
     }
 
     //Diagnostic Summery Read
@@ -709,7 +705,7 @@ final public class SmartCanDeviceController extends DeviceController {
             Logger.addRecordToLog( TAG + "writeDignosticDataRequest: " + " faultCount - " + faultCount);
             if( faultCount < 1) {
                 // error no fault found.
-                 handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1134));
+                 handler.reportError(BLEManager.getInstance().createErrorJSONObject(1134));
                 return;
             }
             requestFaultCount = faultCount;
@@ -733,12 +729,12 @@ final public class SmartCanDeviceController extends DeviceController {
                 for (int index = 1; index <= faultCount; index++) {
                     byte[] faultCode = new byte[]{(byte) index, (byte) sourceComponent};
                     byte[] requestInput = encryptRequestUsingCipherText(this.cipherText, faultCode);
-                    ((BLEManager) BLEManager.getInstance()).writeData(getProfileID(),
+                    BLEManager.getInstance().writeData(getProfileID(),
                             smartCanDeviceConstant.getWR_DIAGNISTICS_DATA_CHARACTERISTIC_UUID(), requestInput);
                 }
             } else {
                 Logger.addRecordToLog(TAG + "writeBleRequest: Diagnostic data request is running:Error code 16");
-                 handler.reportError(((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1123));
+                 handler.reportError(BLEManager.getInstance().createErrorJSONObject(1123));
             }
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -774,7 +770,7 @@ final public class SmartCanDeviceController extends DeviceController {
     @Override
     public void requestDeviceData( BLEAbstractRequestParameters deviceData) throws OperationNotSupported {
         if( !isConnected) {
-            handler.reportError( ((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1133));
+            handler.reportError( BLEManager.getInstance().createErrorJSONObject(1133));
             return;
         }
         this.requestEncryptedDeviceData( cipherText, deviceData );
@@ -782,7 +778,7 @@ final public class SmartCanDeviceController extends DeviceController {
 
     private void requestEncryptedDeviceData( byte[] cipherText, BLEAbstractRequestParameters deviceData) {
         Logger.addRecordToLog(TAG + "requestEncryptedDeviceData: " + " deviceData - " + deviceData);
-        switch (((BLEAbstractRequestParameters) deviceData).getRequestType()) {
+        switch (deviceData.getRequestType()) {
             case ECAN_DATA_REQ: {
                 writeKeysForCanData( (BLECanDataRequestParams) deviceData );
                 break;
@@ -813,7 +809,7 @@ final public class SmartCanDeviceController extends DeviceController {
     public void writeDeviceData( BLEAbstractWriteDeviceData deviceData) throws OperationNotSupported {
         Logger.addRecordToLog(TAG + "writeDeviceData: " + " deviceData - " + deviceData);
         if( !isConnected) {
-            handler.reportError( ((BLEManager) BLEManager.getInstance()).createErrorJSONObject(1133));
+            handler.reportError( BLEManager.getInstance().createErrorJSONObject(1133));
             return;
         }
 
@@ -831,7 +827,7 @@ final public class SmartCanDeviceController extends DeviceController {
     }
 
     private byte[] readPeripheralIDRequest() {
-        return ((BLEManager) BLEManager.getInstance()).readData(getProfileID(),
+        return BLEManager.getInstance().readData(getProfileID(),
                 smartCanDeviceConstant.getRD_PERIPHERAL_ID_CHARACTERISTIC_UUID());
     }
 
@@ -893,7 +889,7 @@ final public class SmartCanDeviceController extends DeviceController {
         return value;
     }
 
-    private byte[] canProeprtyDataTypeAsInt( CanPropertyDataType propertyDataType ) {
+    private byte[] canPropertyDataTypeAsByte( CanPropertyDataType propertyDataType ) {
 
         byte[] value;
         switch( propertyDataType ) {
@@ -914,7 +910,7 @@ final public class SmartCanDeviceController extends DeviceController {
 
     private void writeCanDataToA5S4( BLECanWriteDeviceData writeData) {
 
-        byte[] canPropertyTypeAsInt = canProeprtyDataTypeAsInt( writeData.getCanPropertyDataType());
+        byte[] canPropertyTypeAsByte = canPropertyDataTypeAsByte( writeData.getCanPropertyDataType());
         byte[] canPropertyId        = Utility.toByteArray( writeData.getCanPropertyID());
         byte[] sourceComponent      = Utility.toByteArray((byte) writeData.getSourceComponent());
         byte[] canPropertyDataSize  = Utility.toByteArray((byte) writeData.getCanPropertyDataSize());
@@ -924,13 +920,13 @@ final public class SmartCanDeviceController extends DeviceController {
         if( canPropertyData == null ) {
             return;
         }
-        byte[] writeInput = new byte[canPropertyTypeAsInt.length + canPropertyId.length + sourceComponent.length + canPropertyDataSize.length + canPropertyData.length ];
+        byte[] writeInput = new byte[canPropertyTypeAsByte.length + canPropertyId.length + sourceComponent.length + canPropertyDataSize.length + canPropertyData.length ];
 
-        System.arraycopy( canPropertyTypeAsInt, 0, writeInput, 0, canPropertyTypeAsInt.length );
-        System.arraycopy( canPropertyId, 0, writeInput, canPropertyTypeAsInt.length, canPropertyId.length );
-        System.arraycopy( sourceComponent, 0, writeInput, canPropertyTypeAsInt.length + canPropertyId.length, sourceComponent.length );
-        System.arraycopy( canPropertyDataSize, 0, writeInput, canPropertyTypeAsInt.length + canPropertyId.length + sourceComponent.length, canPropertyDataSize.length );
-        System.arraycopy( canPropertyData, 0, writeInput, canPropertyTypeAsInt.length + canPropertyId.length + sourceComponent.length + canPropertyDataSize.length, canPropertyData.length) ;
+        System.arraycopy( canPropertyTypeAsByte, 0, writeInput, 0, canPropertyTypeAsByte.length );
+        System.arraycopy( canPropertyId, 0, writeInput, canPropertyTypeAsByte.length, canPropertyId.length );
+        System.arraycopy( sourceComponent, 0, writeInput, canPropertyTypeAsByte.length + canPropertyId.length, sourceComponent.length );
+        System.arraycopy( canPropertyDataSize, 0, writeInput, canPropertyTypeAsByte.length + canPropertyId.length + sourceComponent.length, canPropertyDataSize.length );
+        System.arraycopy( canPropertyData, 0, writeInput, canPropertyTypeAsByte.length + canPropertyId.length + sourceComponent.length + canPropertyDataSize.length, canPropertyData.length) ;
 
         Logger.addRecordToLog( TAG + "Smart Can data Write Input To A5S4. " + Arrays.toString( writeInput ));
         writeBleRequest( getProfileID(), smartCanDeviceConstant.getWR_WRITE_DATA_REQ_CHARACTERISTIC_UUID(), writeInput );
