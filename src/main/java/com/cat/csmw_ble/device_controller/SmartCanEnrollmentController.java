@@ -13,7 +13,6 @@ import com.cat.csmw_ble.public_api.BLEConnectionState;
 import com.cat.csmw_ble.utility.DeviceConstants;
 import com.cat.csmw_ble.utility.Logger;
 import com.cat.csmw_ble.utility.Parser.SmartCanParser;
-import com.cat.csmw_ble.utility.SmartCanDeviceConstants;
 import com.cat.csmw_ble.utility.SmartCanEnrollmentDeviceConstant;
 import com.cat.csmw_ble.utility.Utility;
 
@@ -29,7 +28,6 @@ public final class  SmartCanEnrollmentController extends DeviceController {
     private byte[] cipherText;
     private byte[] notifiedEncryptionKey;
     String connectedDeviceName = null;
-    private String SERVICE_UUID_test = "C359EdF0-3F3F-41E3-A739-EF94CCBB8924";
     EnrollmentDeviceData userEnrollMentData = new EnrollmentDeviceData();
 
     LinkedHashMap notificationCharacteristicMap;
@@ -116,7 +114,7 @@ public final class  SmartCanEnrollmentController extends DeviceController {
 
         final byte[] defaultMDID = new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF};
         final byte[] writeDefaultMDID = Utility.bin_Xor(defaultMDID,data);
-        BLEManager.getInstance().writeData(SERVICE_UUID_test,smartCanEnrollmentDeviceConstant.getWR_MDID_AUTH_CHARACTERISTIC_UUID(),writeDefaultMDID);
+        BLEManager.getInstance().writeData(getProfileID(),smartCanEnrollmentDeviceConstant.getWR_MDID_AUTH_CHARACTERISTIC_UUID(),writeDefaultMDID);
 
     }
 
@@ -124,7 +122,7 @@ public final class  SmartCanEnrollmentController extends DeviceController {
     private void writeDefaultUsrRoleID(byte [] data){
         final byte[] defaultUSR_TYPE_ID = new byte[]{(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00};
         final byte[] writeDefaultUSR_TYPE_ID = Utility.bin_Xor(defaultUSR_TYPE_ID, data);
-        BLEManager.getInstance().writeData(SERVICE_UUID_test, smartCanEnrollmentDeviceConstant.getWR_USERID_ROLE_CHARACTERISTIC_UUID(), writeDefaultUSR_TYPE_ID);
+        BLEManager.getInstance().writeData(getProfileID(), smartCanEnrollmentDeviceConstant.getWR_USERID_ROLE_CHARACTERISTIC_UUID(), writeDefaultUSR_TYPE_ID);
 
     }
 
@@ -133,13 +131,12 @@ public final class  SmartCanEnrollmentController extends DeviceController {
 
         final byte[] defaultBytesUserKey = new byte[]{(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00};
         final byte[] writeDefaultUserKey = Utility.bin_Xor(defaultBytesUserKey,data);
-        BLEManager.getInstance().writeData(SERVICE_UUID_test, smartCanEnrollmentDeviceConstant.getWR_USER_KEY_CHARACTERISTIC_UUID(), writeDefaultUserKey);
+        BLEManager.getInstance().writeData(getProfileID(), smartCanEnrollmentDeviceConstant.getWR_USER_KEY_CHARACTERISTIC_UUID(), writeDefaultUserKey);
     }
 
     /*Read engine serial no from Asset Serial No Characteristic*/
     private byte[] getEngineSerialNo(){
-        byte[] cipherPTOne = BLEManager.getInstance().readData(SERVICE_UUID_test, smartCanEnrollmentDeviceConstant.getRD_ASSET_SERIAL_NO_CHARACTERISTIC_UUID());
-        return cipherPTOne;
+        return BLEManager.getInstance().readData(getProfileID(), smartCanEnrollmentDeviceConstant.getRD_ASSET_SERIAL_NO_CHARACTERISTIC_UUID());
     }
     private void sendUserEnrollMentData() {
         notifyConnectedDeviceData(userEnrollMentData);
@@ -184,8 +181,8 @@ public final class  SmartCanEnrollmentController extends DeviceController {
                     disconnect(connectedDeviceName);
                     return;
                 }
-                final byte[] userRone = decryptNotificationResponseData(notificationData);
-                final UserRoleIDData roleData = (UserRoleIDData) smartCanParser.parseSmartCanUserRoleID(userRone);
+                final byte[] userRole = decryptNotificationResponseData(notificationData);
+                final UserRoleIDData roleData = (UserRoleIDData) smartCanParser.parseSmartCanUserRoleID(userRole);
 
                 userEnrollMentData.setUserRole(roleData.getUserRole());
                 userEnrollMentData.setMDID(roleData.getMDID());
@@ -203,7 +200,6 @@ public final class  SmartCanEnrollmentController extends DeviceController {
     private void setCharacteristicNotification(){
         notificationCharacteristicMap= new LinkedHashMap();
 
-        SmartCanDeviceConstants smartCanDeviceConstants = new SmartCanDeviceConstants();
         Logger.addRecordToLog(TAG + "OnConnectionStateChange:  set characteristic notification for User Key.");
        notificationCharacteristicMap.put(0,smartCanEnrollmentDeviceConstant.getRD_USER_KEY_CHARACTERISTIC_UUID());
        notificationCharacteristicMap.put(smartCanEnrollmentDeviceConstant.getRD_USER_KEY_CHARACTERISTIC_UUID(),0);
@@ -211,7 +207,7 @@ public final class  SmartCanEnrollmentController extends DeviceController {
         Logger.addRecordToLog(TAG + "OnConnectionStateChange:  set characteristic notification for User ID and User Role.");
         notificationCharacteristicMap.put(1, smartCanEnrollmentDeviceConstant.getRD_USERID_ROLE_CHARACTERISTIC_UUID());
         notificationCharacteristicMap.put(smartCanEnrollmentDeviceConstant.getRD_USERID_ROLE_CHARACTERISTIC_UUID(), 1);
-        BLEManager.getInstance().setCharacteristicNotification(SERVICE_UUID_test, (String) notificationCharacteristicMap.get(0), true);
+        BLEManager.getInstance().setCharacteristicNotification(getProfileID(), (String) notificationCharacteristicMap.get(0), true);
 
     }
 
@@ -227,8 +223,8 @@ public final class  SmartCanEnrollmentController extends DeviceController {
             Logger.addRecordToLog(TAG + "engine serial no called");
             getEngineSerialNo();
         } else {
-            Logger.addRecordToLog(TAG + "descriptor to write : " + (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1) + " AT " + (successfulNotificationIndex + 1));
-            BLEManager.getInstance().setCharacteristicNotification(SERVICE_UUID_test, (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1), true);
+            Logger.addRecordToLog(TAG + "descriptor to write : " + notificationCharacteristicMap.get(successfulNotificationIndex + 1) + " AT " + (successfulNotificationIndex + 1));
+            BLEManager.getInstance().setCharacteristicNotification(getProfileID(), (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1), true);
         }
     }
 }
