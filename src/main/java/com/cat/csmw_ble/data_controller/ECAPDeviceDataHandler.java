@@ -22,11 +22,11 @@ public class ECAPDeviceDataHandler extends DeviceDataHandler {
 
     @Override
     protected BLEDeviceData CreateDataObject(byte[] manufacturerData) {
-        BLEEPACDeviceData aaDeviceData = new BLEEPACDeviceData();
+        BLEEPACDeviceData ecapDeviceData = new BLEEPACDeviceData();
 
         // A missing payload or one under 6 bytes returns an object with no fields set, since the
         // reads below go up to byte 5.
-        if (manufacturerData==null || manufacturerData.length < MIN_ADV_DATA_LENGTH) return aaDeviceData;
+        if (manufacturerData==null || manufacturerData.length < MIN_ADV_DATA_LENGTH) return ecapDeviceData;
 
         // Buffering bytes to make an integer byte array
         byte[] engineHrs = new byte[]{0,0,0,0};
@@ -34,36 +34,35 @@ public class ECAPDeviceDataHandler extends DeviceDataHandler {
         // the int stays zero.
         System.arraycopy(manufacturerData, 0, engineHrs, 2, 2);
         // Each raw unit counts as 360, so a raw value of 10 gives 3600.
-        aaDeviceData.setEngineHours(Utility.toInt(engineHrs) * ENG_HRS_RESOLUTION);
+        ecapDeviceData.setEngineHours(Utility.toInt(engineHrs) * ENG_HRS_RESOLUTION);
 
         // Formula for received battery voltage to voltage value = (battery_voltage_bit * 512) / 2202.15
         int battery_voltage_bit = (manufacturerData[2] & 0xF0) >> 4;
         // The top nibble of byte 2 ranges from 0 to 15. Nibble 15 gives 7680 / 2202.15, about
         // 3.49.
         double battery_voltage = (double) (battery_voltage_bit * BAT_VOLT_RESOLUTION) / BAT_VOLT_DIVISION_FACT;
-        aaDeviceData.setBatteryVoltage(battery_voltage);
+        ecapDeviceData.setBatteryVoltage(battery_voltage);
 
         // Buffering bytes to make an integer byte array
-        byte byte_2 = manufacturerData[2];
-        byte[] data_0 = new byte[] { 0, 0, 0, 0 };
-        System.arraycopy(manufacturerData, 2, data_0, 2, 2);
+        byte[] startCyclesBytes = new byte[] { 0, 0, 0, 0 };
+        System.arraycopy(manufacturerData, 2, startCyclesBytes, 2, 2);
         // Bytes 2 and 3 are read, and the mask keeps the low 12 bits, so the result is 0 to 4095.
-        aaDeviceData.setEngineStartCycles((Utility.toInt(data_0)) & 0xFFF);
+        ecapDeviceData.setEngineStartCycles((Utility.toInt(startCyclesBytes)) & 0xFFF);
 
         // Buffering bytes to make an integer byte array
-        byte[] data_1 = new byte[] { 0, 0, 0, 0 };
+        byte[] histogramBytes = new byte[] { 0, 0, 0, 0 };
         // The offset is 2 * 2 = 4, so this reads bytes 4 and 5.
-        System.arraycopy(manufacturerData, 2*FRQ_HISTOGRAM_BYTE_DATA_SIZE, data_1, 2, 2);
+        System.arraycopy(manufacturerData, 2*FRQ_HISTOGRAM_BYTE_DATA_SIZE, histogramBytes, 2, 2);
         // Four 2-bit entries per byte over two bytes gives 8 entries. Entry i takes bits 2i and
         // 2i+1, so a buffered 0x001B gives 3, 2, 1, 0, 0, 0, 0, 0.
         int[] frqHistogramArray = new int[NIBLE_LENGTH * FRQ_HISTOGRAM_BYTE_DATA_SIZE];
-        int intFromBuffer_1 = Utility.toInt(data_1);
+        int histogramBits = Utility.toInt(histogramBytes);
 
         // Split the buffered value into eight 2-bit frequency histogram entries
         for (int i = 0, lEnd = frqHistogramArray.length - 1; i <= lEnd; i++)
-            frqHistogramArray[i] =  intFromBuffer_1 >> i * 2 & 0x03;
-        aaDeviceData.setFrequencyHistograms(frqHistogramArray);
+            frqHistogramArray[i] =  histogramBits >> i * 2 & 0x03;
+        ecapDeviceData.setFrequencyHistograms(frqHistogramArray);
 
-        return aaDeviceData;
+        return ecapDeviceData;
     }
 }

@@ -44,14 +44,14 @@ public class SmartCanDeviceHandler  extends DeviceDataHandler {
                 // Three bytes in the last slots of a zeroed eight-byte buffer give a 24-bit count,
                 // at most 16,777,215.
                 System.arraycopy(engHoursByte, 0, engHrsPadByte, 5, 3);
-                Double engineHours = ((double) Utility.toLong(engHrsPadByte) * 1);
+                Double engineHours = (double) Utility.toLong(engHrsPadByte);
 
                 //Fault Count is of 1 byte
                 byte[] faultCountByte = new byte[]{0, 0};
                 // Reversed index 2 goes into the second slot and the first stays zero, so the
                 // count fits in one byte.
                 System.arraycopy(manufacturerData, 2, faultCountByte, 1, 1);
-                short faultCount = (short) Utility.toShort(faultCountByte);
+                short faultCount = Utility.toShort(faultCountByte);
 
                 //Discovered ECMs are the first 2 bytes
                 byte[] ecmCountByte = new byte[]{0, 0};

@@ -35,7 +35,7 @@ public class WTIDDeviceDataHandler extends DeviceDataHandler {
             byte[] wtidHrsPadByte = Arrays.copyOfRange(wtidHourByte, 1, 4);
             byte[] newWtidHourPadByte = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
             System.arraycopy(wtidHrsPadByte, 0, newWtidHourPadByte, 5, 3);
-            Double wtiDHours = ((double) Utility.toLong(newWtidHourPadByte) * 1);
+            Double wtiDHours = (double) Utility.toLong(newWtidHourPadByte);
             wtidDeviceData.setWTIDHours(wtiDHours);
         }
         return wtidDeviceData;
