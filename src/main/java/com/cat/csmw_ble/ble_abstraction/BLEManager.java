@@ -258,7 +258,6 @@ public class BLEManager {
         List<ScanFilter> filters;
 
         Logger.addRecordToLog(TAG + "::startScan  :: --------------Scanning for :: " + uuid.size() + "------------");
-        deviceDataHandlerMap.keySet();
         // Only the UUIDs not yet listed are appended, so one remove in a stop method drops each.
         for (String id : uuid) {
             if (!scanProfileIDList.contains(id)) {
@@ -795,8 +794,7 @@ public class BLEManager {
                 Logger.addRecordToLog(" BLEManager - connect " + mDeviceName);
                 connectedDeviceName = mDeviceName;
                 if (mBluetoothLeService != null) {
-                    BluetoothDevice mDevice = null;
-                    mDevice = hmapDevice.get(mDeviceName);
+                    BluetoothDevice mDevice = hmapDevice.get(mDeviceName);
                     if (mDevice == null || bleConnectionState == BLEConnectionState.CONNECTED) {
                         Logger.addRecordToLog(TAG + " error-------ERR_DEVICE_NOT_FOUND");
                         mDeviceDataHandler.reportError(createErrorJSONObject(3));
@@ -848,16 +846,12 @@ public class BLEManager {
      */
     public boolean writeData(String serviceUUID, String characteristicUUID, byte[] value) {
         Logger.addRecordToLog(TAG + " writeData: serviceUUID- " + serviceUUID + "characteristicUUID- " + characteristicUUID + "serviceUUID- " + Arrays.toString(value));
-        boolean status = false;
-        status = mBluetoothLeService.writeCharacteristic(serviceUUID, characteristicUUID, value);
-        return status;
+        return mBluetoothLeService.writeCharacteristic(serviceUUID, characteristicUUID, value);
     }
 
     public byte[] readData(String serviceUUID, String characteristicUUID) {
         Logger.addRecordToLog(TAG + " readData: serviceUUID- " + serviceUUID + "characteristicUUID- " + characteristicUUID);
-        byte[] readValue;
-        readValue = mBluetoothLeService.readCharacteristic(serviceUUID, characteristicUUID);
-        return readValue;
+        return mBluetoothLeService.readCharacteristic(serviceUUID, characteristicUUID);
     }
 
     public void setCharacteristicNotification(String serviceUUID, String characteristicUUID, boolean enabled) {

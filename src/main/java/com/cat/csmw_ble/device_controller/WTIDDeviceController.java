@@ -11,7 +11,6 @@ import com.cat.csmw_ble.data_model.NotificationModel.NotificationData;
 import com.cat.csmw_ble.device_controller.device_interface.DeviceController;
 import com.cat.csmw_ble.public_api.BLESupportedDevices;
 import com.cat.csmw_ble.utility.DeviceConstants;
-import com.cat.csmw_ble.utility.Logger;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -24,7 +23,6 @@ import java.util.Date;
 public final class WTIDDeviceController extends DeviceController {
 
     private static final String TAG = "WTIDDeviceController";
-    Logger logger;
 
     @Override
     public DeviceDataHandler InitializeBLEhandler(DeviceController deviceController) {

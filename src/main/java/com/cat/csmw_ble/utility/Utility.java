@@ -20,7 +20,6 @@ import java.util.List;
 public class Utility {
     private static final String TAG = "Utility";
     public static String applicationPackagename;
-    static Logger logger;
 
     public static void saveObject(List<DeviceInformation> obj) {
         try {
@@ -68,33 +67,23 @@ public class Utility {
     }
 
     public static byte[] toByteArray(byte value) {
-        byte[] bytes = ByteBuffer.allocate(1).put(value).array();
-
-        return bytes;
+        return ByteBuffer.allocate(1).put(value).array();
     }
 
     public static byte[] toByteArray(int value) {
-        byte[] bytes = ByteBuffer.allocate(4).putInt(value).array();
-
-        return bytes;
+        return ByteBuffer.allocate(4).putInt(value).array();
     }
 
     public static byte[] toByteArray(short value) {
-        byte[] bytes = ByteBuffer.allocate(2).putShort(value).array();
-
-        return bytes;
+        return ByteBuffer.allocate(2).putShort(value).array();
     }
 
     public static byte[] toByteArray(long value) {
-        byte[] bytes = ByteBuffer.allocate(8).putLong(value).array();
-
-        return bytes;
+        return ByteBuffer.allocate(8).putLong(value).array();
     }
 
     public static byte[] toByteArray(String value) {
-        byte[] bytes = value.getBytes();
-
-        return bytes;
+        return value.getBytes();
     }
 
     // With BIG_ENDIAN
