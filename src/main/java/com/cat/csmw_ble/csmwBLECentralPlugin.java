@@ -224,17 +224,15 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                     public void run() {
                         cordova.getThreadPool().execute(new Runnable() {
                             public void run() {
-                                JSONObject error = null;
                                 try {
                                     // Only device_type[0] is passed, copied into a fresh
                                     // one-element array.
-                                    org.json.JSONObject response = icsmwBLEDeviceCommunication.libInitialize(seed,new BLESupportedDevices[]{device_type[0]}, cordova.getActivity().getApplicationContext());
+                                    JSONObject response = icsmwBLEDeviceCommunication.libInitialize(seed,new BLESupportedDevices[]{device_type[0]}, cordova.getActivity().getApplicationContext());
                                     // libInitialize returns null on success. Only a failure is
                                     // sent back, so a successful init never completes this
                                     // callback.
                                     if (response!= null) {
-                                        error = response;
-                                        PluginResult result = new PluginResult(PluginResult.Status.ERROR,error);
+                                        PluginResult result = new PluginResult(PluginResult.Status.ERROR,response);
                                         callbackContext.sendPluginResult(result);
                                     }
                                 }  catch (IllegalAccessException e) {
@@ -248,12 +246,10 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
             else {
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
-                        JSONObject error = null;
                         try {
-                            org.json.JSONObject response = icsmwBLEDeviceCommunication.libInitialize(seed,new BLESupportedDevices[]{device_type[0]}, cordova.getActivity().getApplicationContext());
+                            JSONObject response = icsmwBLEDeviceCommunication.libInitialize(seed,new BLESupportedDevices[]{device_type[0]}, cordova.getActivity().getApplicationContext());
                             if (response!= null) {
-                                error = response;
-                                PluginResult result = new PluginResult(PluginResult.Status.ERROR,error);
+                                PluginResult result = new PluginResult(PluginResult.Status.ERROR,response);
                                 callbackContext.sendPluginResult(result);
                             }
                         }  catch (IllegalAccessException e) {
@@ -301,7 +297,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
             connectionCallback = callbackContext;
             icsmwBLEDeviceCommunication.registerConnectionCallback(device_type[0], new BLEConnectionCallback() {
                 @Override
-                public void OnConnectionStateChanged(String deviceName, BLEConnectionState state, org.json.JSONObject bleErrorObject) {
+                public void OnConnectionStateChanged(String deviceName, BLEConnectionState state, JSONObject bleErrorObject) {
                     JSONObject json = new JSONObject();
                     try {
                         json.put("requestType", "ConnectionState");
@@ -814,14 +810,14 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
             });
         }
         else if(action.equals(REQUEST_DEVICE_DATA)){
-            // The device type is parsed but discarded, since createAdSendCanDataRequestFromJson
+            // The device type is parsed but discarded, since createAndSendCanDataRequestFromJson
             // always targets SmartCAN. No result is sent on this call's callback.
             getSupportedDeviceTypeFromInputArgument(args.getString(0));
             final JSONObject requestJson = args.getJSONObject(1);
 
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    createAdSendCanDataRequestFromJson(requestJson);
+                    createAndSendCanDataRequestFromJson(requestJson);
                 }
             });
         } else if(action.equals(SET_OPERATIONAL_MODE)) {
@@ -901,8 +897,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
     public void manageAppStoragePermissions(CallbackContext callbackContext) {
         permissionCallback = callbackContext;
         if (!checkPermission()) {
-            JSONObject errorObject = new JSONObject();
-            errorObject = BLEErrorObject.createErrorObject(BLEErrorConstants.ERR_INIT_FAILED_STORAGE_PERMISSION,null);
+            JSONObject errorObject = BLEErrorObject.createErrorObject(BLEErrorConstants.ERR_INIT_FAILED_STORAGE_PERMISSION,null);
             permissionCallback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, errorObject));
         }else {
             callbackContext.success();
@@ -913,9 +908,9 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
      * True only when all three permissions are granted.
      */
     public boolean checkPermission() {
-        int result1 = PermissionHelper.hasPermission(this, ACCESS_COARSE_LOCATION) ? PackageManager.PERMISSION_GRANTED : -1;
-        int result2 = PermissionHelper.hasPermission(this, WRITE_EXTERNAL_STORAGE) ? PackageManager.PERMISSION_GRANTED : -1;
-        int result3 = PermissionHelper.hasPermission(this, READ_EXTERNAL_STORAGE) ? PackageManager.PERMISSION_GRANTED : -1;
+        int result1 = PermissionHelper.hasPermission(this, ACCESS_COARSE_LOCATION) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        int result2 = PermissionHelper.hasPermission(this, WRITE_EXTERNAL_STORAGE) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        int result3 = PermissionHelper.hasPermission(this, READ_EXTERNAL_STORAGE) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         if (result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED && result3 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
@@ -926,7 +921,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
      * The params objects read requestJson lazily, only when the middleware calls their getters. An
      * unknown requestType sends nothing, and matching is case-insensitive.
      */
-    private void createAdSendCanDataRequestFromJson(JSONObject requestJson) {
+    private void createAndSendCanDataRequestFromJson(JSONObject requestJson) {
         try {
             String requestType = requestJson.getString("requestType");
 
@@ -960,16 +955,14 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                     @Override
                     public BLEDeviceData getBLEDeviceData() {
                         // Returns a fresh empty BLEDeviceData on every call.
-                        BLEDeviceData device = new BLEDeviceData();
-                        return device;
+                        return new BLEDeviceData();
                     }
 
                     @Override
                     public int getSourceComponent() {
                         try {
                             // A missing or non-integer sourceComponent falls back to 0.
-                            int sourceComp = requestJson.getInt("sourceComponent");
-                            return sourceComp;
+                            return requestJson.getInt("sourceComponent");
                         } catch (Exception e) {
                             e.printStackTrace();
                             return 0;
@@ -986,15 +979,13 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                 this.icsmwBLEDeviceCommunication.requestDeviceData(BLESupportedDevices.SmartCAN, new BLEDiagnosticSummaryRequestParams() {
                     @Override
                     public BLEDeviceData getBLEDeviceData() {
-                        BLEDeviceData devicedata = new BLEDeviceData();
-                        return devicedata;
+                        return new BLEDeviceData();
                     }
 
                     @Override
                     public int getSourceComponent() {
                         try {
-                            int sourceComp = requestJson.getInt("sourceComponent");
-                            return sourceComp;
+                            return requestJson.getInt("sourceComponent");
                         } catch (Exception e) {
                             e.printStackTrace();
                             return 0;
@@ -1011,15 +1002,13 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                 this.icsmwBLEDeviceCommunication.requestDeviceData(BLESupportedDevices.SmartCAN, new BLEDiagnosticDataRequestParams() {
                     @Override
                     public BLEDeviceData getBLEDeviceData() {
-                        BLEDeviceData devicedata = new BLEDeviceData();
-                        return devicedata;
+                        return new BLEDeviceData();
                     }
 
                     @Override
                     public int getSourceComponent() {
                         try {
-                            int sourceComp = requestJson.getInt("sourceComponent");
-                            return sourceComp;
+                            return requestJson.getInt("sourceComponent");
                         } catch (Exception e) {
                             e.printStackTrace();
                             return 0;
@@ -1030,8 +1019,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                     public int getFaultCount() {
                         try {
                             // A missing or non-integer faultCount falls back to 0.
-                            int faultCount = requestJson.getInt("faultCount");
-                            return faultCount;
+                            return requestJson.getInt("faultCount");
                         } catch (Exception e) {
                             e.printStackTrace();
                             return 0;
@@ -1073,7 +1061,6 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                 this.icsmwBLEDeviceCommunication.writeDeviceData(BLESupportedDevices.SmartCAN, new BLEUpdateDeviceRole() {
                     @Override
                     public byte[] getMobileDeviceID() {
-                        byte[] mdidByte;
                         String mdid = null;
                         try {
                             // A missing mdid stays null, and hexStringToByteArray then returns
@@ -1082,8 +1069,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        mdidByte = csmwBLECentralPlugin.hexStringToByteArray(mdid);
-                        return mdidByte;
+                        return csmwBLECentralPlugin.hexStringToByteArray(mdid);
                     }
 
                     @Override
@@ -1140,8 +1126,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                         try {
                         // getString also coerces a JSON number, so 17 and "17" both parse. Missing
                         // or non-numeric values give 0.
-                        int Id = Integer.parseInt(requestJson.getString("canPropertyID"));
-                        return Id;
+                        return Integer.parseInt(requestJson.getString("canPropertyID"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1153,8 +1138,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                         try {
                             // Parsed from the string form like canPropertyID. A missing or
                             // non-numeric size gives 0.
-                            int Size = Integer.parseInt(requestJson.getString("canPropertyDataSize"));
-                            return Size;
+                            return Integer.parseInt(requestJson.getString("canPropertyDataSize"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1180,8 +1164,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
                         try {
                             // Parsed from the string form, so numbers and numeric strings both
                             // work. Otherwise it gives 0.
-                            int sourceCom = Integer.parseInt(requestJson.getString("sourceComponent"));
-                            return sourceCom;
+                            return Integer.parseInt(requestJson.getString("sourceComponent"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1234,7 +1217,7 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
      */
     private void requestPermission() {
         String[] permissionToRequest = {ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE,READ_EXTERNAL_STORAGE};
-        PermissionHelper.requestPermissions(this, RequestPermissionCode, new String[]{ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE,READ_EXTERNAL_STORAGE});
+        PermissionHelper.requestPermissions(this, RequestPermissionCode, permissionToRequest);
     }
 
     // BEGIN ADAPTER API
@@ -1416,10 +1399,9 @@ public class csmwBLECentralPlugin extends CordovaPlugin {
         // other outcome ends in OK.
         for(int i = 0; i < grantResults.length; i++) {
             if(grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                JSONObject errorObject = new JSONObject();
                 // Permission names are compared ignoring case against the platform constants.
                 if(permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_COARSE_LOCATION)){
-                    errorObject = BLEErrorObject.createErrorObject(BLEErrorConstants.ERR_INIT_FAILED_LOC_PERMISSION,null);
+                    JSONObject errorObject = BLEErrorObject.createErrorObject(BLEErrorConstants.ERR_INIT_FAILED_LOC_PERMISSION,null);
                     permissionCallback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, errorObject));
                     return;
                 }else if(permissions[i].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
